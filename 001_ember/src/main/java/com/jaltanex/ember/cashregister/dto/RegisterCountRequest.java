@@ -1,0 +1,8 @@
+package com.jaltanex.ember.cashregister.dto;
+
+import jakarta.validation.constraints.Max;
+import jakarta.validation.constraints.Min;
+import jakarta.validation.constraints.NotNull;
+
+/** Actualiza la cantidad de cajas del slot. */
+public record RegisterCountRequest(@NotNull @Min(0) @Max(10) Integer registerCount) {}

@@ -1,0 +1,4 @@
+package com.jaltanex.ember.cashregister.dto;
+
+/** Operadora asignada a una caja. */
+public record RegisterOperatorResponse(String id, String name) {}
