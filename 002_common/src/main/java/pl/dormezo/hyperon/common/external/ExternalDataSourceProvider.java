@@ -2,6 +2,8 @@ package pl.dormezo.hyperon.common.external;
 
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
+import jakarta.annotation.PreDestroy;
+
 import io.higson.runtime.engine.util.EngineUtil;
 import io.higson.runtime.profiler.jdbc.proxy.DataSourceProxy;
 import io.higson.runtime.sql.DialectRegistry;
@@ -9,6 +11,7 @@ import io.higson.runtime.sql.RuntimeDialect;
 import io.higson.runtime.sql.dialect.DialectParser;
 
 import java.beans.PropertyVetoException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -20,6 +23,7 @@ import javax.sql.DataSource;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -60,6 +64,7 @@ public class ExternalDataSourceProvider {
     /**
      * Must be called before getDataSource is used; until then a blank code returns null.
      */
+    @Autowired
     public void configure(DataSource dataSource) {
         this.standardDataSource = dataSource;
         if (StringUtils.isNotBlank(externalDataSourceNames)) {
@@ -86,9 +91,9 @@ public class ExternalDataSourceProvider {
     }
 
     /**
-     * Only ComboPooledDataSource instances are closed, so entries wrapped in DataSourceProxy by
-     * create are skipped. The map is not cleared afterwards.
+     * Closes the pool behind each entry. The map is not cleared afterwards.
      */
+    @PreDestroy
     public void close() {
         for (Map.Entry<String, DataSource> e : dataSources.entrySet()) {
             String code = e.getKey();
@@ -179,12 +184,13 @@ public class ExternalDataSourceProvider {
 
 
     private void close(DataSource dataSource) {
-        if (dataSource instanceof ComboPooledDataSource) {
-            try {
-                ((ComboPooledDataSource) dataSource).close();
-            } catch (RuntimeException e) {
-                log.error("failed to close external datasource", e);
+        try {
+            // The entries are DataSourceProxy wrappers, so the pool is reached through unwrap.
+            if (dataSource.isWrapperFor(ComboPooledDataSource.class)) {
+                dataSource.unwrap(ComboPooledDataSource.class).close();
             }
+        } catch (SQLException | RuntimeException e) {
+            log.error("failed to close external datasource", e);
         }
     }
 

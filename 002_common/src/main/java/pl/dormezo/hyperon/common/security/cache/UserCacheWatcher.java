@@ -8,6 +8,8 @@ import java.util.Date;
 
 import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
@@ -65,6 +67,7 @@ public class UserCacheWatcher {
         log.trace("user cache watcher reactivated after error pause");
     }
 
+    @EventListener(ApplicationReadyEvent.class)
     public void start() {
         enabled = true;
         log.info("{} started...", this.getClass().getSimpleName());

@@ -5,6 +5,7 @@ import jakarta.servlet.http.HttpSession;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.core.Authentication;
@@ -26,6 +27,7 @@ import pl.dormezo.hyperon.common.security.dto.SystemUser;
 
 @Configuration
 @OAuth2PropertyCondition
+@EnableConfigurationProperties(HyperonSecurityOAuth2Properties.class)
 public class OAuth2UserServiceConfiguration {
 
   private static final String NAME_ATTRIBUTE_KEY = "name";

@@ -1,0 +1,22 @@
+package com.jaltanex.ember.counter.exception;
+
+import lombok.Getter;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+/**
+ * A counter sale refused before anything is written; {@code code} tells the client why
+ * (NO_OPEN_SHIFT, NO_OPEN_REGISTER, CASH_NOT_ENOUGH).
+ */
+@Getter
+@ResponseStatus(HttpStatus.CONFLICT)
+public class CounterSaleBlockedException extends RuntimeException {
+
+    private final String code;
+
+    public CounterSaleBlockedException(String code, String message) {
+        super(message);
+        this.code = code;
+    }
+}

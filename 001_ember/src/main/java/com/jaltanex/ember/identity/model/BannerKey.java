@@ -1,0 +1,11 @@
+package com.jaltanex.ember.identity.model;
+
+/**
+ * The profile-banner presets an account can pick.
+ */
+public enum BannerKey {
+	EMBER,
+	SUNSET,
+	FOREST,
+	OCEAN
+}

@@ -1,0 +1,7 @@
+package com.jaltanex.ember.restaurant.model;
+
+public enum BillingPeriod {
+    MONTHLY,
+    SEMESTRAL,
+    ANNUAL
+}

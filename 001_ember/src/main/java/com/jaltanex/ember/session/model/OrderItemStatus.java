@@ -1,0 +1,8 @@
+package com.jaltanex.ember.session.model;
+
+/** Kitchen progress of an order item. */
+public enum OrderItemStatus {
+    PENDING,
+    READY,
+    DELIVERED
+}

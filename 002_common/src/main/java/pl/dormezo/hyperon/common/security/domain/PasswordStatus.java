@@ -1,0 +1,5 @@
+package pl.dormezo.hyperon.common.security.domain;
+
+public enum PasswordStatus {
+    VALID, TEMPORARY
+}

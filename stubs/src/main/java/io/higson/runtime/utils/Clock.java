@@ -1,0 +1,8 @@
+/* Stand-in (stubs/) for the runtime library io.higson.runtime that 002_common calls; written from its callers. */
+package io.higson.runtime.utils;
+
+public interface Clock {
+
+    /** Current time in epoch milliseconds. */
+    long getTime();
+}
