@@ -1,14 +1,16 @@
 package com.jaltanex.ember;
 
-import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
+import com.jaltanex.ember.support.IntegrationTest;
 
-@SpringBootTest
-@ActiveProfiles("test")
-class EmberApplicationTest {
+import org.junit.jupiter.api.Test;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+class EmberApplicationTest extends IntegrationTest {
 
     @Test
-    void contextStarts() {
+    void programStartsAndRefusesAnUnsignedCaller() throws Exception {
+        mvc.perform(get("/organization")).andExpect(status().isUnauthorized());
     }
 }
