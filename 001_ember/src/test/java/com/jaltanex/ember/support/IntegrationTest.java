@@ -13,6 +13,8 @@ import com.jaltanex.ember.restaurant.model.RestaurantPlan;
 import com.jaltanex.ember.restaurant.model.RestaurantStatus;
 import com.jaltanex.ember.restaurant.repository.RestaurantRepository;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -22,7 +24,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+
+import stubs.ResendStub;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -38,6 +44,24 @@ public abstract class IntegrationTest {
 
     protected static final String PASSWORD = "secret-pass";
     protected static final String PIN = "4321";
+    protected static final String MAIL_KEY = "re_test_key";
+
+    /** The mail stand-in (stubs.ResendStub, see README) on a free port; the program's mail goes to it. */
+    protected static ResendStub mail = startMail(0);
+
+    protected static ResendStub startMail(int port) {
+        try {
+            return ResendStub.start(port, MAIL_KEY);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void mailStandIn(DynamicPropertyRegistry registry) {
+        registry.add("ember.mail.resend-api-key", () -> MAIL_KEY);
+        registry.add("ember.mail.resend-base-url", () -> "http://localhost:" + mail.port());
+    }
 
     @Autowired protected MockMvc mvc;
     @Autowired protected ObjectMapper json;

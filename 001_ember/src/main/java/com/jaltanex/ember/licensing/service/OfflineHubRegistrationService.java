@@ -93,7 +93,7 @@ public class OfflineHubRegistrationService {
                         .name(grant.adminName())
                         .email(grant.adminEmail())
                         .passwordHash(passwordEncoder.encode(
-                                UUID.randomUUID() + ":" + UUID.randomUUID()))
+                                UUID.randomUUID().toString() + UUID.randomUUID()))
                         .role(Role.ADMIN)
                         .mustChangePassword(true)
                         .build());
