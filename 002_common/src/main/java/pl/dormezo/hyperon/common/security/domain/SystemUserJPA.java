@@ -6,6 +6,7 @@ import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -65,7 +66,8 @@ public class SystemUserJPA extends BaseEntity {
     @Column(name = "last_update")
     private LocalDateTime lastUpdate;
 
-    @ManyToMany
+    // eager: HigsonUserDetailsService, created by its host without a transaction, maps the roles
+    @ManyToMany(fetch = FetchType.EAGER)
     @JoinTable(name = "sec_user_role", joinColumns = @JoinColumn(name = "user_id"), inverseJoinColumns = @JoinColumn(name = "role_id"))
     private Set<SystemRoleJPA> roles = new HashSet<>();
 
