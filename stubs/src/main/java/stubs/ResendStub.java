@@ -1,5 +1,7 @@
 package stubs;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -9,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,13 +20,16 @@ import java.util.UUID;
  * It checks the bearer key, keeps and prints each accepted mail, and answers its new id. Nothing is
  * delivered anywhere.
  *
- * <p>Start: {@code java -cp stubs/target/classes stubs.ResendStub <port> <api-key>}.
+ * <p>Start: {@code java -cp 001_ember/target/ember-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.ResendStub
+ * org.springframework.boot.loader.launch.PropertiesLauncher <port> <api-key>} (see README).
  */
 public final class ResendStub {
 
     /** One accepted mail as the API received it. */
     public record Mail(String id, String from, List<String> to, String subject, String html, String text) {
     }
+
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final HttpServer server;
     private final String apiKey;
@@ -82,9 +86,9 @@ public final class ResendStub {
             }
             Object parsed;
             try {
-                parsed = new Json(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).parse();
-            } catch (IllegalArgumentException e) {
-                answer(exchange, 400, error("invalid_body", e.getMessage()));
+                parsed = JSON.readValue(exchange.getRequestBody(), Object.class);
+            } catch (JsonProcessingException e) {
+                answer(exchange, 400, error("invalid_body", e.getOriginalMessage()));
                 return;
             }
             if (!(parsed instanceof Map<?, ?> body) || !(body.get("from") instanceof String from)
@@ -127,153 +131,6 @@ public final class ResendStub {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    /** A small JSON reader (objects, arrays, strings, numbers, literals) for request bodies. */
-    private static final class Json {
-
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object parse() {
-            Object value = value();
-            space();
-            if (i != s.length()) {
-                throw new IllegalArgumentException("Trailing characters at " + i);
-            }
-            return value;
-        }
-
-        private Object value() {
-            space();
-            if (i >= s.length()) {
-                throw new IllegalArgumentException("Unexpected end of JSON");
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                return object();
-            }
-            if (c == '[') {
-                return array();
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String literal : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(literal, i)) {
-                    i += literal.length();
-                    return literal.equals("null") ? null : Boolean.valueOf(literal);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            if (start == i) {
-                throw new IllegalArgumentException("Unexpected '" + c + "' at " + i);
-            }
-            return Double.valueOf(s.substring(start, i));
-        }
-
-        private Map<String, Object> object() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            i++;
-            space();
-            if (peek('}')) {
-                return map;
-            }
-            do {
-                space();
-                if (!peekNoMove('"')) {
-                    throw new IllegalArgumentException("Expected a key at " + i);
-                }
-                String key = string();
-                space();
-                expect(':');
-                map.put(key, value());
-                space();
-            } while (peek(','));
-            expect('}');
-            return map;
-        }
-
-        private List<Object> array() {
-            List<Object> list = new ArrayList<>();
-            i++;
-            space();
-            if (peek(']')) {
-                return list;
-            }
-            do {
-                list.add(value());
-                space();
-            } while (peek(','));
-            expect(']');
-            return list;
-        }
-
-        private String string() {
-            StringBuilder out = new StringBuilder();
-            i++;
-            while (i < s.length()) {
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                if (i >= s.length()) {
-                    break;
-                }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> {
-                        if (i + 4 > s.length()) {
-                            throw new IllegalArgumentException("Bad escape at " + i);
-                        }
-                        out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                    }
-                    default -> out.append(e);
-                }
-            }
-            throw new IllegalArgumentException("Unterminated string");
-        }
-
-        private void space() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private boolean peekNoMove(char c) {
-            return i < s.length() && s.charAt(i) == c;
-        }
-
-        private boolean peek(char c) {
-            if (peekNoMove(c)) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!peek(c)) {
-                throw new IllegalArgumentException("Expected '" + c + "' at " + i);
-            }
         }
     }
 }

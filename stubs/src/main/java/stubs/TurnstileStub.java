@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * fields {@code secret} and {@code response}: the secret must be the one this stand-in was started
  * with, and the token one it issued, unused and at most five minutes old.
  *
- * <p>Start: {@code java -cp stubs/target/classes stubs.TurnstileStub <port> <secret>}.
+ * <p>Start: {@code java -cp 001_ember/target/ember-1.0.0-SNAPSHOT.jar -Dloader.main=stubs.TurnstileStub
+ * org.springframework.boot.loader.launch.PropertiesLauncher <port> <secret>} (see README).
  */
 public final class TurnstileStub {
 

@@ -2,16 +2,11 @@ package com.jaltanex.ember.config;
 
 import com.jaltanex.ember.cashregister.exception.CashShiftOverdueException;
 import com.jaltanex.ember.counter.exception.CounterSaleBlockedException;
-import com.jaltanex.ember.identity.captcha.CaptchaFailedException;
 import com.jaltanex.ember.identity.exception.EmailNotVerifiedException;
 import com.jaltanex.ember.identity.exception.InvalidPinException;
 import com.jaltanex.ember.identity.exception.PinLockedException;
-import com.jaltanex.ember.identity.exception.PinNotSetException;
-import com.jaltanex.ember.identity.exception.ResetLinkInvalidException;
-import com.jaltanex.ember.identity.exception.VerifyLinkInvalidException;
 import com.jaltanex.ember.referral.exception.ReferralException;
 import com.jaltanex.ember.reservation.exception.ReservationException;
-import com.jaltanex.ember.reservation.exception.TableReservedException;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.HttpStatusCode;
@@ -48,11 +43,6 @@ public class ApiExceptionHandler {
         return error(e.getStatus(), e.getCode(), e.getMessage());
     }
 
-    @ExceptionHandler(TableReservedException.class)
-    public ResponseEntity<ErrorBody> tableReserved(TableReservedException e) {
-        return error(HttpStatus.CONFLICT, "TABLE_RESERVED", e.getMessage());
-    }
-
     @ExceptionHandler(CounterSaleBlockedException.class)
     public ResponseEntity<ErrorBody> counterSaleBlocked(CounterSaleBlockedException e) {
         return error(HttpStatus.CONFLICT, e.getCode(), e.getMessage());
@@ -73,24 +63,9 @@ public class ApiExceptionHandler {
         return error(HttpStatus.LOCKED, "PIN_LOCKED", e.getMessage());
     }
 
-    @ExceptionHandler(PinNotSetException.class)
-    public ResponseEntity<ErrorBody> pinNotSet(PinNotSetException e) {
-        return error(HttpStatus.CONFLICT, "PIN_NOT_SET", e.getMessage());
-    }
-
     @ExceptionHandler(EmailNotVerifiedException.class)
     public ResponseEntity<ErrorBody> emailNotVerified(EmailNotVerifiedException e) {
         return error(HttpStatus.FORBIDDEN, "EMAIL_NOT_VERIFIED", e.getMessage());
-    }
-
-    @ExceptionHandler({VerifyLinkInvalidException.class, ResetLinkInvalidException.class})
-    public ResponseEntity<ErrorBody> linkInvalid(RuntimeException e) {
-        return error(HttpStatus.BAD_REQUEST, "LINK_INVALID", e.getMessage());
-    }
-
-    @ExceptionHandler(CaptchaFailedException.class)
-    public ResponseEntity<ErrorBody> captchaFailed(CaptchaFailedException e) {
-        return error(HttpStatus.BAD_REQUEST, "CAPTCHA_FAILED", e.getMessage());
     }
 
     @ExceptionHandler(ResourceNotFoundException.class)

@@ -18,13 +18,12 @@ import org.springframework.stereotype.Component;
 
 /**
  * Issues and reads the sign-in JWT (HMAC-SHA, key from {@code ember.security.jwt.secret}). The
- * subject is the e-mail; the claims carry the role, the tenant, the token version and whether the
+ * subject is the e-mail; the claims carry the tenant, the token version and whether the
  * caller is a platform operator.
  */
 @Component
 public class JwtService {
 
-    public static final String ROLE = "role";
     public static final String TENANT_ID = "tenantId";
     public static final String TOKEN_VERSION = "tokenVersion";
     public static final String PLATFORM = "platform";
@@ -42,11 +41,10 @@ public class JwtService {
         this.clock = clock;
     }
 
-    public String issue(String email, String role, UUID tenantId, int tokenVersion, boolean platform) {
+    public String issue(String email, UUID tenantId, int tokenVersion, boolean platform) {
         Instant now = clock.instant();
         return Jwts.builder()
                 .subject(email)
-                .claim(ROLE, role)
                 .claim(TENANT_ID, tenantId == null ? null : tenantId.toString())
                 .claim(TOKEN_VERSION, tokenVersion)
                 .claim(PLATFORM, platform)

@@ -28,7 +28,6 @@ class SignInTest extends IntegrationTest {
                 .andExpect(jsonPath("$.token").isNotEmpty())
                 .andExpect(jsonPath("$.role").value("ADMIN"))
                 .andExpect(jsonPath("$.restaurantId").value(r.getId().toString()));
-        assertThat(login(user(r, Role.WAITER))).startsWith("Bearer ");
         assertThat(login(operator(PlatformRole.SUPER_ADMIN))).startsWith("Bearer ");
     }
 

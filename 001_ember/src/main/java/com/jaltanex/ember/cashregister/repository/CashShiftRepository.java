@@ -23,14 +23,8 @@ public interface CashShiftRepository extends JpaRepository<CashShift, Long> {
     Optional<CashShift> findByIdForUpdate(@Param("id") Long id);
 
     /** A tenant has at most one OPEN shift. */
-    @Query("select s from CashShift s where s.tenantId = :tenantId and s.status = :status")
-    Optional<CashShift> findByTenantIdAndStatus(@Param("tenantId") UUID tenantId,
-                                                @Param("status") CashShiftStatus status);
+    Optional<CashShift> findByTenantIdAndStatus(UUID tenantId, CashShiftStatus status);
 
-    @Query("select s from CashShift s where s.tenantId = :tenantId and s.status = :status"
-            + " and s.closedAt between :from and :to")
-    List<CashShift> findByTenantIdAndStatusAndClosedAtBetween(@Param("tenantId") UUID tenantId,
-                                                              @Param("status") CashShiftStatus status,
-                                                              @Param("from") LocalDateTime from,
-                                                              @Param("to") LocalDateTime to);
+    List<CashShift> findByTenantIdAndStatusAndClosedAtBetween(UUID tenantId, CashShiftStatus status,
+                                                              LocalDateTime from, LocalDateTime to);
 }

@@ -27,11 +27,9 @@ public interface RegisterSessionRepository extends JpaRepository<RegisterSession
     Optional<RegisterSession> findFirstByCashShiftIdAndAssignedOperatorIdAndStatusIn(
             Long cashShiftId, String assignedOperatorId, List<RegisterSessionStatus> statuses);
 
-    @Query("select r from RegisterSession r where r.cashShiftId = :shiftId order by r.slot asc, r.id asc")
-    List<RegisterSession> findByCashShiftIdOrderBySlotAscIdAsc(@Param("shiftId") Long shiftId);
+    List<RegisterSession> findByCashShiftIdOrderBySlotAscIdAsc(Long shiftId);
 
-    @Query("select r from RegisterSession r where r.cashShiftId in :shiftIds")
-    List<RegisterSession> findByCashShiftIdIn(@Param("shiftIds") List<Long> shiftIds);
+    List<RegisterSession> findByCashShiftIdIn(List<Long> shiftIds);
 
     /** Row lock held until the surrounding transaction ends (one sale or close per register). */
     @Lock(LockModeType.PESSIMISTIC_WRITE)

@@ -67,8 +67,7 @@ public class MenuItemService {
                 .modifierGroups(groupIds.stream()
                         .filter(groups::containsKey)
                         .map(groups::get)
-                        .map(g -> new ModifierGroupResponse(g.getId(), g.getName(), g.getSelectionType(),
-                                g.getMinSelections(), g.getMaxSelections(),
+                        .map(g -> new ModifierGroupResponse(g.getId(), g.getName(),
                                 options.getOrDefault(g.getId(), List.of())))
                         .toList())
                 .build();

@@ -2,15 +2,11 @@ package com.jaltanex.ember.counter.exception;
 
 import lombok.Getter;
 
-import org.springframework.http.HttpStatus;
-import org.springframework.web.bind.annotation.ResponseStatus;
-
 /**
  * A counter sale refused before anything is written; {@code code} tells the client why
  * (NO_OPEN_SHIFT, NO_OPEN_REGISTER, CASH_NOT_ENOUGH).
  */
 @Getter
-@ResponseStatus(HttpStatus.CONFLICT)
 public class CounterSaleBlockedException extends RuntimeException {
 
     private final String code;

@@ -58,9 +58,8 @@ public class AuthService {
 		PlatformOperator operator = operatorRepository.findByEmail(email.trim())
 				.filter(o -> passwordEncoder.matches(password, o.getPasswordHash()))
 				.orElseThrow(() -> new BadCredentialsException("Invalid credentials"));
-		String role = operator.getRole().name();
-		return new AuthResponse(jwtService.issue(operator.getEmail(), role, null, 0, true),
-				operator.getEmail(), null, role, null);
+		return new AuthResponse(jwtService.issue(operator.getEmail(), null, 0, true),
+				operator.getEmail(), null, operator.getRole().name(), null);
 	}
 
 	/** Moves the admin to another branch of the organization and remembers it for the next sign-in. */
@@ -75,7 +74,7 @@ public class AuthService {
 	}
 
 	private AuthResponse issue(User user, UUID tenantId) {
-		String token = jwtService.issue(user.getEmail(), user.getRole().name(), tenantId, user.getTokenVersion(), false);
+		String token = jwtService.issue(user.getEmail(), tenantId, user.getTokenVersion(), false);
 		return new AuthResponse(token, user.getEmail(), user.getName(), user.getRole().name(), tenantId);
 	}
 }

@@ -6,16 +6,14 @@ import com.jaltanex.ember.numbering.DocumentNumberService;
 import com.jaltanex.ember.numbering.DocumentSeries;
 import com.jaltanex.ember.session.event.KitchenItemsConfirmed;
 
-import java.time.LocalDateTime;
-
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
- * Files confirmed items on the session's kitchen order, opening it with a KDS slip code on the
- * first send. Synchronous, so the code is known inside the sale that sent the items.
+ * Opens the session's kitchen order with a KDS slip code on the first send of its items.
+ * Synchronous, so the code is known inside the sale that sent the items.
  */
 @Component
 @RequiredArgsConstructor
@@ -26,19 +24,12 @@ public class KitchenOrderListener {
 
     @EventListener
     public void onItemsConfirmed(KitchenItemsConfirmed event) {
-        KitchenOrder order = kitchenOrderRepository
-                .findByTenantIdAndSessionId(event.tenantId(), event.sessionId())
-                .orElseGet(() -> KitchenOrder.builder()
-                        .tenantId(event.tenantId())
-                        .sessionId(event.sessionId())
-                        .ticketCode(documentNumberService.next(event.tenantId(), DocumentSeries.KDS).code())
-                        .tableNumber(event.tableNumber())
-                        .counterTurn(event.counterTurn())
-                        .serviceType(event.serviceType())
-                        .customerName(event.customerName())
-                        .createdAt(LocalDateTime.now())
-                        .build());
-        order.getItems().addAll(event.items());
-        kitchenOrderRepository.save(order);
+        if (kitchenOrderRepository.findByTenantIdAndSessionId(event.tenantId(), event.sessionId()).isEmpty()) {
+            kitchenOrderRepository.save(KitchenOrder.builder()
+                    .tenantId(event.tenantId())
+                    .sessionId(event.sessionId())
+                    .ticketCode(documentNumberService.next(event.tenantId(), DocumentSeries.KDS).code())
+                    .build());
+        }
     }
 }

@@ -5,9 +5,6 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
-import java.time.LocalDateTime;
-import java.util.UUID;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -29,10 +26,4 @@ public class PairingCode {
 
     @Column(nullable = false, unique = true, length = 16)
     private String code;
-
-    /** Not a Hibernate tenant id: codes are looked up before the tenant is known. */
-    @Column(name = "tenant_id", nullable = false)
-    private UUID tenantId;
-
-    private LocalDateTime expiresAt;
 }

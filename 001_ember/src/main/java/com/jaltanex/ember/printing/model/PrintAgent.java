@@ -38,8 +38,6 @@ public class PrintAgent {
     @Column(name = "tenant_id", nullable = false, updatable = false)
     private UUID tenantId;
 
-    private String name;
-
     /** The address the agent last connected from, as given by the WebSocket session. */
     private String lastIp;
 }

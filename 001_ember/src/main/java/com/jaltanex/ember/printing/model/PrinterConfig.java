@@ -37,8 +37,6 @@ public class PrinterConfig {
     @Column(name = "tenant_id", nullable = false, updatable = false)
     private UUID tenantId;
 
-    private String name;
-
     @Enumerated(EnumType.STRING)
     @Column(nullable = false, length = 20)
     private PrinterRole role;

@@ -8,21 +8,13 @@ import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.data.jpa.repository.JpaRepository;
-import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.query.Param;
 
 public interface SessionRepository extends JpaRepository<Session, String> {
 
     /** The counter sale already registered under this idempotency key, if any. */
-    @Query("select s from Session s where s.tenantId = :tenantId and s.idempotencyKey = :key")
-    Optional<Session> findByTenantIdAndIdempotencyKey(@Param("tenantId") UUID tenantId,
-                                                      @Param("key") String idempotencyKey);
+    Optional<Session> findByTenantIdAndIdempotencyKey(UUID tenantId, String idempotencyKey);
 
-    @Query("select s from Session s where s.tenantId = :tenantId and s.status = :status")
-    List<Session> findByTenantIdAndStatus(@Param("tenantId") UUID tenantId,
-                                          @Param("status") SessionStatus status);
+    List<Session> findByTenantIdAndStatus(UUID tenantId, SessionStatus status);
 
-    @Query("select s from Session s where s.tenantId = :tenantId and s.id in :ids")
-    List<Session> findByTenantIdAndIdIn(@Param("tenantId") UUID tenantId,
-                                        @Param("ids") List<String> ids);
+    List<Session> findByTenantIdAndIdIn(UUID tenantId, List<String> ids);
 }

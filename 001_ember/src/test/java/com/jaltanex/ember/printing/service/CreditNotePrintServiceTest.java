@@ -83,8 +83,8 @@ class CreditNotePrintServiceTest extends IntegrationTest {
 
     @Test
     void jobGoesToTheAgentOfTheActiveReceiptPrinterAndAutomaticPrintNeedsFiscalMode() {
-        UUID agent = agents.save(PrintAgent.builder().tenantId(tenant).name("Caja").build()).getId();
-        printers.save(PrinterConfig.builder().tenantId(tenant).name("Recibos").role(PrinterRole.RECEIPT)
+        UUID agent = agents.save(PrintAgent.builder().tenantId(tenant).build()).getId();
+        printers.save(PrinterConfig.builder().tenantId(tenant).role(PrinterRole.RECEIPT)
                 .active(true).agentId(agent).build());
         PrintJob job = service.enqueue(refund("NC-000008").getId());
         assertThat(job.getStatus()).isEqualTo(PrintJobStatus.SENT);

@@ -24,7 +24,6 @@ public class UserCacheEntry {
     public static final String READ_AC_PARAM_PREFIX = "PAR_R_";
 
     private int id;
-    private String login;
     private Set<String> rights = new LinkedHashSet<>();
     private Map<String, String> preferences = new HashMap<>();
 

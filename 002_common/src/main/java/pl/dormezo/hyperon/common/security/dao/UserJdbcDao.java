@@ -34,7 +34,6 @@ public class UserJdbcDao {
      */
     public UserCacheEntry getUserRights(String login) {
         UserCacheEntry entry = new UserCacheEntry();
-        entry.setLogin(login);
         List<Integer> ids = jdbcTemplate.queryForList("select id from sec_user where login = ?", Integer.class, login);
         if (ids.isEmpty()) {
             return entry;
