@@ -7,6 +7,7 @@ import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import pl.dormezo.hyperon.common.CommonIntegrationTest;
+import pl.dormezo.hyperon.common.security.cache.UsersCacheManager;
 import pl.dormezo.hyperon.common.security.domain.SystemRights;
 import pl.dormezo.hyperon.common.security.domain.UserStatus;
 import pl.dormezo.hyperon.common.security.dto.SystemUser;
@@ -16,6 +17,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 class AccessByProfileServiceTest extends CommonIntegrationTest {
 
     @Autowired AccessByProfileService access;
+    @Autowired UsersCacheManager cache;
 
     @AfterEach
     void signOut() {
@@ -44,6 +46,17 @@ class AccessByProfileServiceTest extends CommonIntegrationTest {
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(unique("nobody"), null));
         assertThat(access.isWriteRight("P")).isFalse();
         assertThat(access.isNoReadRight("")).isFalse();
+    }
+
+    @Test
+    void withNobodySignedInOnlyTheBlankProfilePasses() {
+        assertThat(cache.getUserCacheEntry(null)).isNull();
+        assertThat(cache.hasRight(null, SystemRights.PROD_W_ALL.name())).isFalse();
+        assertThat(cache.getCurrentProfile(null)).isNull();
+
+        assertThat(access.isWriteRight("")).isTrue();
+        assertThat(access.isWriteRight("MENU")).isFalse();
+        assertThat(access.isNoReadRight("MENU")).isTrue();
     }
 
     private static void signIn(SystemUser user) {

@@ -47,7 +47,7 @@ public class UsersCacheManager {
 
         // If the user does not exist, nothing is cached, and every call queries the database
         // again.
-        if (loginCache.containsKey(login)) {
+        if (nonNull(login) && loginCache.containsKey(login)) {
             return loginCache.get(login);
         } else {
             return null;
@@ -57,7 +57,7 @@ public class UsersCacheManager {
     public boolean hasRight(String login, String rightCode) {
         reloadCache(login);
 
-        if (loginCache.containsKey(login)) {
+        if (nonNull(login) && loginCache.containsKey(login)) {
             return loginCache.get(login).hasRight(rightCode);
         } else {
             return false;
@@ -67,7 +67,7 @@ public class UsersCacheManager {
     public String getCurrentProfile(String login) {
         reloadCache(login);
 
-        return loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
+        return nonNull(login) && loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
     }
 
     /**
