@@ -1,6 +1,7 @@
 package pl.dormezo.hyperon.common.logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Optional;
 
@@ -32,8 +33,10 @@ class LogoProvider {
             if (logo.exists()) {
                 // Content is decoded with the platform default charset, so non-ASCII logos may
                 // render differently across hosts.
-                String logoContent = IOUtils.toString(logo.getInputStream(), Charset.defaultCharset());
-                return Optional.of(logoContent);
+                try (InputStream logoStream = logo.getInputStream()) {
+                    String logoContent = IOUtils.toString(logoStream, Charset.defaultCharset());
+                    return Optional.of(logoContent);
+                }
             }
         } catch (IOException e) {
             // Read failures are only logged; startup continues without a logo.

@@ -5,8 +5,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -151,9 +151,10 @@ public class Profiler {
 
     private final String name;
     /**
-     * Plain HashMap; only entry creation is guarded, by locking on this map.
+     * Concurrent map, so unlocked lookups are safe while another thread adds; entry creation is
+     * guarded by locking on this map.
      */
-    private final Map<String, Entry> entries = new HashMap<>();
+    private final Map<String, Entry> entries = new ConcurrentHashMap<>();
 
     public Profiler(String name) {
         this.name = Preconditions.checkNotNull(name);

@@ -4,13 +4,26 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserRequest;
+import org.springframework.security.oauth2.client.registration.ClientRegistration;
+import org.springframework.security.oauth2.client.userinfo.OAuth2UserService;
+import org.springframework.security.oauth2.core.AuthorizationGrantType;
+import org.springframework.security.oauth2.core.OAuth2AccessToken;
 import org.springframework.security.oauth2.core.oidc.OidcIdToken;
+import org.springframework.security.oauth2.core.oidc.user.OidcUser;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import pl.dormezo.hyperon.common.CommonIntegrationTest;
 import pl.dormezo.hyperon.common.security.SystemUserAttributeNotFoundException;
+import pl.dormezo.hyperon.common.security.cache.UsersCacheManager;
 import pl.dormezo.hyperon.common.security.activedirectory.exception.NotUniqueEmailException;
 import pl.dormezo.hyperon.common.security.domain.UserStatus;
 import pl.dormezo.hyperon.common.security.dto.SystemRole;
@@ -22,6 +35,37 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 class OAuth2SystemUserCreatorTest extends CommonIntegrationTest {
 
     @Autowired OAuth2SystemUserCreator creator;
+    @Autowired UsersCacheManager cache;
+
+    @AfterEach
+    void signOut() {
+        SecurityContextHolder.clearContext();
+        RequestContextHolder.resetRequestAttributes();
+    }
+
+    @Test
+    void aNewOidcLoginInASignedInSessionGivesTheNewUser() {
+        OAuth2UserService<OidcUserRequest, OidcUser> service = new OAuth2UserServiceConfiguration(creator, cache).oidcUserService();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        String first = unique("ext");
+        String second = unique("ext");
+
+        assertThat(service.loadUser(login(first)).getName()).isEqualTo(first);
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(first, null, "ROLE_USER"));
+        OidcUser user = service.loadUser(login(second));
+
+        assertThat(user.getName()).isEqualTo(second);
+        assertThat(((HyperonOidcUserDetails) user).getHyperonUserDetails().getUsername()).isEqualToIgnoringCase(second);
+    }
+
+    private static OidcUserRequest login(String login) {
+        ClientRegistration registration = ClientRegistration.withRegistrationId("idp").clientId("ember")
+                .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE).redirectUri("http://localhost/login")
+                .authorizationUri("http://localhost/authorize").tokenUri("http://localhost/token").build();
+        OAuth2AccessToken accessToken = new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER, "access-" + login,
+                Instant.now(), Instant.now().plusSeconds(60));
+        return new OidcUserRequest(registration, accessToken, info(login, "Lopez", login + "@idp.local").getIdToken());
+    }
 
     @Test
     void anIdentityProviderUserIsCreatedThenUpdatedIgnoringCaseWithTheRolesItNames() {
@@ -58,7 +102,7 @@ class OAuth2SystemUserCreatorTest extends CommonIntegrationTest {
         if (lastName != null) {
             claims.put("family_name", lastName);
         }
-        OidcIdToken token = new OidcIdToken("id-token", Instant.now(), Instant.now().plusSeconds(60), claims);
+        OidcIdToken token = new OidcIdToken("id-token-" + login, Instant.now(), Instant.now().plusSeconds(60), claims);
         return new HyperonOidcUserDetails(List.of(roles).stream().map(SimpleGrantedAuthority::new).toList(), token, "name");
     }
 }

@@ -57,8 +57,10 @@ public class UsersCacheManager {
     public boolean hasRight(String login, String rightCode) {
         reloadCache(login);
 
-        if (nonNull(login) && loginCache.containsKey(login)) {
-            return loginCache.get(login).hasRight(rightCode);
+        // One lookup, so a watcher invalidating the entry meanwhile gives false and not a null entry.
+        UserCacheEntry entry = nonNull(login) ? loginCache.get(login) : null;
+        if (entry != null) {
+            return entry.hasRight(rightCode);
         } else {
             return false;
         }
@@ -67,7 +69,8 @@ public class UsersCacheManager {
     public String getCurrentProfile(String login) {
         reloadCache(login);
 
-        return nonNull(login) && loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
+        UserCacheEntry entry = nonNull(login) ? loginCache.get(login) : null;
+        return entry != null ? entry.getCurrentProfile() : null;
     }
 
     /**

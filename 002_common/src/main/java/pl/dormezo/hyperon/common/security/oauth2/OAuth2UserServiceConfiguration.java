@@ -52,13 +52,15 @@ public class OAuth2UserServiceConfiguration {
         // Delegate to the default implementation for loading a user
         OidcUser oidcUser = delegate.loadUser(userRequest);
         // When an authentication already exists, the details stored in the session are returned
-        // without rebuilding; this is null if the session holds none.
+        // without rebuilding, but only while they hold the ID token just loaded.
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication(); //NOSONAR
         ServletRequestAttributes attr = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
         //get the session if exists else if not create a new session
         HttpSession session = attr.getRequest().getSession(true);
-        if (authentication != null) { //NOSONAR
-          return (HyperonOidcUserDetails) session.getAttribute(HYPERON_OIDC_USER);
+        HyperonOidcUserDetails stored = (HyperonOidcUserDetails) session.getAttribute(HYPERON_OIDC_USER);
+        if (authentication != null && stored != null //NOSONAR
+            && stored.getIdToken().getTokenValue().equals(oidcUser.getIdToken().getTokenValue())) {
+          return stored;
         }
 
         // Keep only the OIDC authorities that name a role
@@ -78,7 +80,7 @@ public class OAuth2UserServiceConfiguration {
 
         hyperonOidcUserDetails.setHyperonUserDetails(hyperonUserDetails);
 
-        // Stored so that later loads within the same authenticated session reuse this object.
+        // Stored so that later loads of the same ID token within the authenticated session reuse this object.
         session.setAttribute(HYPERON_OIDC_USER, hyperonOidcUserDetails);
         return hyperonOidcUserDetails;
     };

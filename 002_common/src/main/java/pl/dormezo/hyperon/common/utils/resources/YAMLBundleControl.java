@@ -7,9 +7,9 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * Control implementation parsing yml file based on {@link com.fasterxml.jackson.dataformat.yaml.YAMLFactory}.
@@ -41,9 +41,10 @@ public class YAMLBundleControl<T> extends TypedResourceBundle.TypedControl<T> {
 
         ObjectMapper tMapper = new ObjectMapper();
 
+        // Collected into a HashMap, which takes the null value of a key left empty.
         return props.entrySet()
                 .stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, e -> tMapper.convertValue(e.getValue(), targetClass)));
+                .collect(HashMap::new, (map, e) -> map.put(e.getKey(), tMapper.convertValue(e.getValue(), targetClass)), HashMap::putAll);
 
     }
 
