@@ -196,7 +196,7 @@ public class PaymentQueryService {
             if (session.getChannel() == SessionChannel.COUNTER && session.getCounterTurn() != null) {
                 return new TableRef(null, CounterLabels.adminLabel(session.getServiceType(), session.getCounterTurn()));
             }
-            Integer number = tableNumberByTableId.get(session.getTableId());
+            Integer number = session.getTableId() == null ? null : tableNumberByTableId.get(session.getTableId());
             List<Integer> linked = session.linkedTableNumbers();
             // A table session without linked tables gets its number and no label; an unknown table
             // gives neither.

@@ -366,12 +366,12 @@ class AuditSheetsWriter {
         }
 
         void finish() {
-            // Auto-size each column, then add fixed padding.
+            // Auto-size each column, then add fixed padding up to the widest column a sheet takes.
             for (int col = 0; col <= lastColumn; col++) {
                 sheet.autoSizeColumn(col);
                 // 640 is in the sheet's width units of 1/256 of a character, so it adds about 2.5
-                // characters of padding to each column.
-                sheet.setColumnWidth(col, sheet.getColumnWidth(col) + 640);
+                // characters of padding to each column; 255 characters is the sheet's limit.
+                sheet.setColumnWidth(col, Math.min(sheet.getColumnWidth(col) + 640, 255 * 256));
             }
         }
     }

@@ -57,6 +57,8 @@ public final class HubUpdateService implements HubUpdater {
 
   private volatile UpdateStatus current =
       new UpdateStatus("IDLE", null, false, 0, 0, null, null);
+  /** The release of the latest start(); an older worker publishes nothing and stops. */
+  private volatile Release running;
 
   public HubUpdateService(
       Supplier<Optional<HubState>> state, HttpClient http, String baseUrl, Path downloadDir) {
@@ -92,6 +94,7 @@ public final class HubUpdateService implements HubUpdater {
     // The status is set to DOWNLOADING before the thread starts, so a second start() call,
     // serialized by synchronized, sees it and does not start a second worker.
     current = new UpdateStatus("DOWNLOADING", release.version(), true, 0, 0, null, null);
+    running = release;
     Thread worker = new Thread(() -> download(release), "hub-update-download");
     // Daemon thread, so an unfinished download does not keep the JVM alive at shutdown.
     worker.setDaemon(true);
@@ -120,7 +123,8 @@ public final class HubUpdateService implements HubUpdater {
   }
 
   /**
-   * Runs on the worker thread and publishes progress only through the volatile current field.
+   * Runs on the worker thread and publishes progress only through the volatile current field, and
+   * only while its release is the one running.
    */
   void download(Release release) {
     String fileName = "EmberHubSetup-" + release.version() + ".exe";
@@ -150,13 +154,16 @@ public final class HubUpdateService implements HubUpdater {
           OutputStream out = Files.newOutputStream(part)) {
         byte[] buffer = new byte[64 * 1024];
         for (int read; (read = in.read(buffer)) != -1; ) {
+          if (running != release) {
+            return; // a newer start() owns the status and may write the same part file
+          }
           out.write(buffer, 0, read);
           // The hash is computed while streaming, so the file is never read a second time.
           digest.update(buffer, 0, read);
           received += read;
           // A new immutable status is published on every 64 KiB chunk; the UI reads it through
           // status().
-          current = new UpdateStatus("DOWNLOADING", release.version(), true, received, total, null, null);
+          publish(release, new UpdateStatus("DOWNLOADING", release.version(), true, received, total, null, null));
         }
       }
       String actual = HexFormat.of().formatHex(digest.digest());
@@ -176,8 +183,8 @@ public final class HubUpdateService implements HubUpdater {
       }
       // REPLACE_EXISTING overwrites an older installer of the same version left by an earlier run.
       Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
-      current =
-          new UpdateStatus("READY", release.version(), true, received, total, target.toString(), null);
+      publish(release,
+          new UpdateStatus("READY", release.version(), true, received, total, target.toString(), null));
       log.info("Hub update {} downloaded and verified: {}", release.version(), target);
     } catch (IOException | NoSuchAlgorithmException e) {
       deleteQuietly(part);
@@ -194,7 +201,13 @@ public final class HubUpdateService implements HubUpdater {
   private void fail(Release release, String message) {
     // An ERROR status reports 0 and 0 bytes, and no installer path, whatever progress had been
     // made.
-    current = new UpdateStatus("ERROR", release.version(), true, 0, 0, null, message);
+    publish(release, new UpdateStatus("ERROR", release.version(), true, 0, 0, null, message));
+  }
+
+  private synchronized void publish(Release release, UpdateStatus status) {
+    if (running == release) {
+      current = status;
+    }
   }
 
   private static void deleteQuietly(Path path) {

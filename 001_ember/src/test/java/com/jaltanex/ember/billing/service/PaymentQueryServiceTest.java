@@ -63,6 +63,15 @@ class PaymentQueryServiceTest extends BillFixture {
     }
 
     @Test
+    void paymentsOfASessionWithoutATableListWithNoTable() {
+        session.setTableId(null);
+        sessions.save(session);
+
+        assertThat(queries.listPayments(bill.getId())).extracting(PaymentResponse::tableNumber, PaymentResponse::tableLabel)
+                .containsExactly(tuple(null, null), tuple(null, null));
+    }
+
+    @Test
     void getBillStateShowsPendingDigitalPaymentsAndTheDiscountOnlyToStaff() {
         billDiscounts.save(BillDiscount.builder().bill(bill).type(DiscountType.PERCENT).value(d("10"))
                 .amount(d("10.00")).reason("cumpleaños").appliedBy(waiter.getId()).authorizedBy(admin.getId())

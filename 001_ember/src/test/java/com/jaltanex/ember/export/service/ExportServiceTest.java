@@ -117,4 +117,26 @@ class ExportServiceTest extends IntegrationTest {
                     "15.00", "frío", admin.getName(), "Efectivo", "FAC-NC-000003"));
         }
     }
+
+    @Test
+    void aReasonWiderThanTheWidestColumnStillExports() throws Exception {
+        Restaurant restaurant = restaurant(RestaurantPlan.PRO);
+        User admin = user(restaurant, Role.ADMIN);
+        String reason = "mesa equivocada ".repeat(18);
+        TenantContextHolder.setTenantId(restaurant.getId());
+        try {
+            Bill voided = bill(restaurant.getId(), "FAC-000021", BillStatus.VOIDED, NOON);
+            voided.setVoidedAt(NOON);
+            voided.setVoidedBy(admin.getId());
+            voided.setVoidReason(reason);
+            bills.save(voided);
+        } finally {
+            TenantContextHolder.clear();
+        }
+
+        byte[] xlsx = exportService.export(restaurant.getId(), NOON.minusHours(1), NOON.plusHours(1));
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            assertThat(rows(workbook, "Anulaciones").get(0)).contains(reason);
+        }
+    }
 }
