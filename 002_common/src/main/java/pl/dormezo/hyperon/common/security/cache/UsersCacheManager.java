@@ -55,10 +55,9 @@ public class UsersCacheManager {
     }
 
     public boolean hasRight(String login, String rightCode) {
-        reloadCache(login);
-
-        // One lookup, so a watcher invalidating the entry meanwhile gives false and not a null entry.
-        UserCacheEntry entry = nonNull(login) ? loginCache.get(login) : null;
+        // The entry is fetched once, so a watcher invalidating it meanwhile gives false and not a
+        // null entry.
+        UserCacheEntry entry = getUserCacheEntry(login);
         if (entry != null) {
             return entry.hasRight(rightCode);
         } else {
@@ -67,9 +66,7 @@ public class UsersCacheManager {
     }
 
     public String getCurrentProfile(String login) {
-        reloadCache(login);
-
-        UserCacheEntry entry = nonNull(login) ? loginCache.get(login) : null;
+        UserCacheEntry entry = getUserCacheEntry(login);
         return entry != null ? entry.getCurrentProfile() : null;
     }
 
