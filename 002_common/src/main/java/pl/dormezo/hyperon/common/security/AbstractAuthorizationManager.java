@@ -38,8 +38,7 @@ public abstract class AbstractAuthorizationManager {
             log.trace("Cannot authorize, authentication is of not expected type {}.", authentication.getClass().getName());
             return false;
         }
-        boolean authenticated = authentication.isAuthenticated();
-        if (!authenticated) {
+        if (!authentication.isAuthenticated()) {
             log.trace("Cannot authorize, user is not authenticated");
             return false;
         }

@@ -67,9 +67,9 @@ public abstract class AbstractExternalSystemUserCreator<T> {
     private void setUserFields(String login, SystemUser systemUser, T userInfo){
         systemUser.setStatus(UserStatus.EXTERNAL);
         systemUser.setLogin(login);
-        systemUser.setFirstName(getFirstName((userInfo)));
-        systemUser.setLastName(getLastName((userInfo)));
-        systemUser.setEmail(getEmail((userInfo)));
+        systemUser.setFirstName(getFirstName(userInfo));
+        systemUser.setLastName(getLastName(userInfo));
+        systemUser.setEmail(getEmail(userInfo));
 
         systemUserValidator.validate(systemUser);
 
@@ -87,7 +87,7 @@ public abstract class AbstractExternalSystemUserCreator<T> {
     private void setRoles(SystemUser systemUser, T userInfo) {
         log.debug("Clearing all roles for systemUser {}.", systemUser.getLogin());
         systemUser.getRoles().clear();
-        String[] roles = getRoles((userInfo));
+        String[] roles = getRoles(userInfo);
         if (ArrayUtils.isEmpty(roles)) {
             log.debug("No roles sent from external authentication provider for systemUser {}.", systemUser.getLogin());
             return;

@@ -101,7 +101,7 @@ public class OAuth2UserServiceConfiguration {
   private SystemUser createOrUpdateSystemUser(HyperonOidcUserDetails hyperonOidcUserDetails) {
         // The login is taken from the "name" claim; a token without that claim passes null as the
         // login.
-        String login = (String) hyperonOidcUserDetails.getAttribute(NAME_ATTRIBUTE_KEY);
+        String login = hyperonOidcUserDetails.getAttribute(NAME_ATTRIBUTE_KEY);
         return oAuth2SystemUserCreator.createOrUpdate(login,
                                                   hyperonOidcUserDetails);
     }

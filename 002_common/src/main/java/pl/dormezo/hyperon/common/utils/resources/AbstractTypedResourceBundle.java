@@ -51,8 +51,7 @@ public abstract class AbstractTypedResourceBundle<T> extends ResourceBundle {
     public static <U, V extends AbstractTypedResourceBundle<U>> V getTypedBundle(String baseName, AbstractTypedControl<U, V> control) {
         // The cast is unchecked; it holds only because the control's newBundle returns R, and
         // ResourceBundle caches the bundle per base name, locale and control.
-        V result = (V) ResourceBundle.getBundle(baseName, control);
-        return result;
+        return (V) ResourceBundle.getBundle(baseName, control);
     }
 
     /**
