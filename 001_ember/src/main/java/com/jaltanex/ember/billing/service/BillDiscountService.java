@@ -212,7 +212,7 @@ public class BillDiscountService {
                 .getPayload().getBilling().getMaxWaiterDiscountPercent();
         // With no limit configured every positive discount exceeds zero percent and needs an
         // admin.
-        BigDecimal limitPercent = limit == null ? BigDecimal.ZERO : BigDecimal.valueOf(limit.doubleValue());
+        BigDecimal limitPercent = limit == null ? BigDecimal.ZERO : BigDecimal.valueOf(limit);
         // Four decimals keep the comparison close to the limit; 5.00 off 33.00 is 15.1515 percent,
         // which is above a 15 percent limit.
         BigDecimal percent = amount.multiply(HUNDRED).divide(items, 4, RoundingMode.HALF_UP);

@@ -1,6 +1,7 @@
 package com.jaltanex.ember.cashregister.dto;
 
 import com.jaltanex.ember.cashregister.model.DenominationCount;
+import com.jaltanex.ember.cashregister.service.RegisterService;
 
 import jakarta.validation.constraints.DecimalMin;
 import jakarta.validation.constraints.Max;
@@ -16,7 +17,7 @@ import java.util.List;
 public record OpenShiftRequest(
     @NotNull @DecimalMin("0.00") BigDecimal openingFloat,
     List<DenominationCount> breakdown,
-    @Min(0) @Max(10) Integer registerCount) {
+    @Min(0) @Max(RegisterService.MAX_REGISTERS) Integer registerCount) {
 
   /** Constructor sin cantidad de cajas. */
   public OpenShiftRequest(BigDecimal openingFloat, List<DenominationCount> breakdown) {

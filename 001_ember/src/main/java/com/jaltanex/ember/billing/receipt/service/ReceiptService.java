@@ -76,7 +76,7 @@ public class ReceiptService {
         ReceiptPricing.Quote quote = pricing.quote(priceOption, mode, plan,
                 manualAmountUsd, manualPeriod, pilotFirstPayment);
         // En la nube el precio debe ser del plan actual del restaurante; cambiar de plan es un paso aparte.
-        if (!"MANUAL".equals(priceOption) && mode == DeploymentMode.CLOUD && quote.plan() != plan) {
+        if (!ReceiptPricing.MANUAL.equals(priceOption) && mode == DeploymentMode.CLOUD && quote.plan() != plan) {
             throw new IllegalArgumentException("El precio es del plan " + quote.plan()
                     + " pero el restaurante está en " + plan + ": cambia el plan primero");
         }
@@ -105,7 +105,7 @@ public class ReceiptService {
         }
         // Only the MANUAL option needs a note; issue trims the note, so it must be non-null by the
         // time issue runs.
-        if ("MANUAL".equals(payment.priceOption())
+        if (ReceiptPricing.MANUAL.equals(payment.priceOption())
                 && (payment.manualNote() == null || payment.manualNote().isBlank())) {
             throw new IllegalArgumentException("Un monto manual necesita una nota");
         }
@@ -151,7 +151,7 @@ public class ReceiptService {
                 .periodStart(periodStart)
                 .periodEnd(periodEnd)
                 .priceOption(quote.priceOption())
-                .manualNote("MANUAL".equals(quote.priceOption()) ? payment.manualNote().trim() : null)
+                .manualNote(ReceiptPricing.MANUAL.equals(quote.priceOption()) ? payment.manualNote().trim() : null)
                 .listPriceUsd(quote.listPriceUsd())
                 .discountUsd(quote.discountUsd())
                 .amountUsd(quote.amountUsd())
@@ -196,8 +196,8 @@ public class ReceiptService {
     private int nextNumber() {
         // The first call creates the counter at 0 and flushes it. Two first calls running at once
         // can both try to insert it.
-        PlatformCounter counter = counterRepository.findForUpdate("SUBSCRIPTION_RECEIPT")
-                .orElseGet(() -> counterRepository.saveAndFlush(new PlatformCounter("SUBSCRIPTION_RECEIPT", 0)));
+        PlatformCounter counter = counterRepository.findForUpdate(PlatformCounter.SUBSCRIPTION_RECEIPT)
+                .orElseGet(() -> counterRepository.saveAndFlush(new PlatformCounter(PlatformCounter.SUBSCRIPTION_RECEIPT, 0)));
         // The new value is written when the surrounding transaction flushes, and the row lock
         // stays held until commit.
         counter.setLastNumber(counter.getLastNumber() + 1);
