@@ -21,15 +21,18 @@ import com.jaltanex.ember.settings.model.SettingsPayload.BrandingSettings;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import lombok.AllArgsConstructor;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -99,7 +102,7 @@ class AuditSheetsWriter {
                 shifts.stream().flatMap(s -> Stream.of(s.getOpenedBy(), s.getClosedBy())),
                 registers.stream().map(AuditSheetsWriter::operatorOf),
                 voided.stream().map(Bill::getVoidedBy),
-                refunds.stream().map(Refund::getRefundedBy)).flatMap(java.util.function.Function.identity()),
+                refunds.stream().map(Refund::getRefundedBy)).flatMap(Function.identity()),
                 userRepository::findAllById, User::getId, User::getName);
 
         writePayments(workbook, branding, from, to, styles, payments, paymentRefunds, shiftNumbers, registerSlots, names);
@@ -255,18 +258,18 @@ class AuditSheetsWriter {
      * Batches a lookup: resolves the distinct, non-null ids in the stream with one query and maps each entity to
      * {@code id → value}. When no ids remain, returns an empty map without querying.
      */
-    private static <K, E, V> Map<K, V> byId(final java.util.stream.Stream<K> ids, final java.util.function.Function<List<K>, List<E>> lookup,
-            final java.util.function.Function<E, K> idOf, final java.util.function.Function<E, V> value) {
+    private static <K, E, V> Map<K, V> byId(final Stream<K> ids, final Function<List<K>, List<E>> lookup,
+            final Function<E, K> idOf, final Function<E, V> value) {
         final List<K> distinct = ids.filter(Objects::nonNull).distinct().toList();
         if (distinct.isEmpty()) {
             // This returns a mutable map rather than Map.of(), so later put calls on the
             // shift-number map still work when no payment has a shift.
-            return new java.util.HashMap<>();
+            return new HashMap<>();
         }
         // Duplicate ids keep the first entity. A HashMap is asked for explicitly because the
         // caller adds entries to the shift-number map afterwards, so an immutable map would not
         // work.
-        return lookup.apply(distinct).stream().collect(Collectors.toMap(idOf, value, (a, b) -> a, java.util.HashMap::new));
+        return lookup.apply(distinct).stream().collect(Collectors.toMap(idOf, value, (a, b) -> a, HashMap::new));
     }
 
     /** The operator of a register session: the operator who ran it, else the assigned operator. */
@@ -319,7 +322,7 @@ class AuditSheetsWriter {
      */
     private static void date(final Row row, final int col, final LocalDateTime value, final ExportService.RowStyles s) {
         if (value != null) {
-            final org.apache.poi.ss.usermodel.Cell cell = row.createCell(col);
+            final Cell cell = row.createCell(col);
             cell.setCellValue(value);
             cell.setCellStyle(s.date());
         }

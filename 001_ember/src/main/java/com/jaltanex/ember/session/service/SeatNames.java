@@ -44,8 +44,8 @@ final class SeatNames {
             throw new IllegalArgumentException(
                     "More seat names (" + seatNames.size() + ") than seats (" + capacity + ")");
         }
-        // Null names count as blank; names are trimmed before the duplicate check, so "Ana" and "
-        // Ana" clash.
+        // Null names count as blank; names are trimmed before the duplicate check, so "Ana" and
+        // " Ana" clash.
         List<String> provided = seatNames.stream().map(n -> n == null ? "" : n.trim()).toList();
         List<String> nonBlank = provided.stream().filter(n -> !n.isBlank()).toList();
         if (nonBlank.size() != nonBlank.stream().distinct().count()) {
