@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -125,7 +126,7 @@ class RegisterControllerTest extends IntegrationTest {
                 .andExpect(jsonPath("$.forceClosed").value(true)).andExpect(jsonPath("$.variance").value(5.0));
     }
 
-    private ResultActions call(String auth, org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder request,
+    private ResultActions call(String auth, MockHttpServletRequestBuilder request,
                                String body) throws Exception {
         return mvc.perform(request.header("Authorization", auth).contentType(MediaType.APPLICATION_JSON).content(body));
     }

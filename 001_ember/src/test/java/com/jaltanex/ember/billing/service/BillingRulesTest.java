@@ -4,6 +4,7 @@ import com.jaltanex.ember.billing.model.Bill;
 import com.jaltanex.ember.billing.model.BillSplit;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +23,7 @@ class BillingRulesTest {
     }
 
     static List<BillSplit> splits(String... amounts) {
-        return java.util.Arrays.stream(amounts).map(a -> BillSplit.builder().amount(d(a)).build()).toList();
+        return Arrays.stream(amounts).map(a -> BillSplit.builder().amount(d(a)).build()).toList();
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,7 +82,7 @@ class OfflineLicenseToolTest {
     private static String[] args(String slug, String email, String code, String... more) {
         String[] base = {"--name", "La Casa", "--slug", slug, "--admin-name", "Ana", "--admin-email", email,
                 "--equipment-code", code};
-        String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
+        String[] all = Arrays.copyOf(base, base.length + more.length);
         System.arraycopy(more, 0, all, base.length, more.length);
         return all;
     }

@@ -1,5 +1,7 @@
 package pl.dormezo.hyperon.common.security;
 
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -90,7 +92,7 @@ class AccessGatewayTest extends CommonIntegrationTest {
         assertThatThrownBy(() -> details.loadUserByUsername(unique("nobody"))).isInstanceOf(UsernameNotFoundException.class);
     }
 
-    private java.util.List<String> events(String login) {
+    private List<String> events(String login) {
         return jdbc.queryForList("select event_type from sec_login_event where login = ? order by id", String.class, login);
     }
 }

@@ -23,6 +23,7 @@ import pl.dormezo.hyperon.common.security.oauth2.HyperonOidcUserDetails;
 import pl.dormezo.hyperon.common.security.oauth2.HyperonSecurityOAuth2Properties;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -76,6 +77,6 @@ class SwitchedOnSecurityTest extends CommonIntegrationTest {
     @Test
     void theExecutionEndpointsAskForHttpBasic() throws Exception {
         mvc.perform(get("/api/execution/anything")).andExpect(status().isUnauthorized())
-                .andExpect(header().string("WWW-Authenticate", org.hamcrest.Matchers.startsWith("Basic")));
+                .andExpect(header().string("WWW-Authenticate", startsWith("Basic")));
     }
 }

@@ -1,6 +1,7 @@
 package pl.dormezo.hyperon.common.security.oauth2;
 
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,7 +99,7 @@ class OAuth2SystemUserCreatorTest extends CommonIntegrationTest {
     }
 
     private static HyperonOidcUserDetails info(String login, String lastName, String email, String... roles) {
-        Map<String, Object> claims = new java.util.HashMap<>(Map.of("sub", login, "name", login, "given_name", "Ana", "email", email));
+        Map<String, Object> claims = new HashMap<>(Map.of("sub", login, "name", login, "given_name", "Ana", "email", email));
         if (lastName != null) {
             claims.put("family_name", lastName);
         }
