@@ -82,8 +82,8 @@ public class CatalogCopyService {
             source.items().forEach(i -> copyImageOnce(i.getImageUrl(), images));
             tenantScope.call(targetTenant, () -> write(source, images));
         } catch (RuntimeException e) {
-            // Write is not shown to be transactional, so rows saved before a failure may remain;
-            // only images are cleaned up.
+            // The write runs in its own transaction (TenantScope.call), so its rows roll back on a
+            // failure; only images are cleaned up.
             images.values().forEach(this::deleteQuietly);
             // Rethrown so the caller still sees the failure after cleanup.
             throw e;
